@@ -1,6 +1,7 @@
 package sce.webview;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Base64;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.libsdl.app.SDLActivity;
@@ -69,7 +71,7 @@ public class SCEWebView{
                 final Context context = mActivity;
                 try{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-                        WebView.setWebContentsDebuggingEnabled(true);
+                        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
                     }
                     mWebView =  new WebView(context);
                 } catch(Exception e){
@@ -126,7 +128,7 @@ public class SCEWebView{
         float safeBottomVh = 100 * safeBottomPx;
 
         // 注入 CSS 变量, 注意 css 变量名有连字符，在webview里面注入css变量，需要加上'--'前缀
-        String js = String.format(
+        String js = String.format(Locale.US,
                 "document.documentElement.style.setProperty('--safe-area-left', '%.2fvw');" +
                         "document.documentElement.style.setProperty('--safe-area-top', '%.2fvh');" +
                         "document.documentElement.style.setProperty('--safe-area-right', '%.2fvw');" +

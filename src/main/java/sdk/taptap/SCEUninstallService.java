@@ -56,7 +56,7 @@ public class SCEUninstallService extends Service {
         uninstallCbs.finishBroadcast();
     }
 
-    public void onGameSize(String sizeJson) {
+    public synchronized void onGameSize(String sizeJson) {
         try {
             Gson gson = new Gson();
             HashMap<String, Double> json = gson.fromJson(sizeJson, HashMap.class);
@@ -92,7 +92,7 @@ public class SCEUninstallService extends Service {
                 uninstallCbs.register(callback);
                 // 游戏运行中、
                 if( SCEGameLauncher.willModifyVersion.getAndSet(true)) {
-                    onResult(appId, false, "game running");
+                    callback.onResult(appId, false, "game running");
                     uninstallCbs.unregister(callback);
                     return;
                 }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class SCEWebViewTest {
         view.importScript("init()");
         web.getWebViewClient().onPageStarted(web, "https://example.com/", null);
         assertEquals("init()", browser.getLastEvaluatedJavascript());
+        Locale.setDefault(Locale.GERMANY);
         web.getWebViewClient().onPageFinished(web, "https://example.com/");
         String js = browser.getLastEvaluatedJavascript();
         for (String side : new String[]{"left', '0.00vw", "top', '0.00vh", "right', '0.00vw", "bottom', '0.00vh"}) {
