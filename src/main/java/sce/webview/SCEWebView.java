@@ -3,6 +3,7 @@ package sce.webview;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -48,18 +49,18 @@ public class SCEWebView{
                 screenHeight = dm.heightPixels;
 
                 ViewGroup layout = SDLActivity.getContentView();
-                View mLayer =  layout.getChildAt(0);
+                View layer =  layout.getChildAt(0);
 
                 float scaleX = 1.0f;
                 float scaleY = 1.0f;
 
                 try {
-                    Field mFixedWidthField = mLayer.getClass().getDeclaredField("mFixedWidth");
-                    Field mFixedHeightField = mLayer.getClass().getDeclaredField("mFixedHeight");
+                    Field mFixedWidthField = layer.getClass().getDeclaredField("mFixedWidth");
+                    Field mFixedHeightField = layer.getClass().getDeclaredField("mFixedHeight");
                     mFixedWidthField.setAccessible(true);
                     mFixedHeightField.setAccessible(true);
-                    scaleX = mFixedWidthField.getInt(mLayer) / (float) mLayer.getWidth();
-                    scaleY =  mFixedHeightField.getInt(mLayer) / (float) mLayer.getHeight();
+                    scaleX = mFixedWidthField.getInt(layer) / (float) layer.getWidth();
+                    scaleY =  mFixedHeightField.getInt(layer) / (float) layer.getHeight();
                 }
                 catch(Exception e)
                 {
@@ -68,12 +69,11 @@ public class SCEWebView{
                 mOneOverScaleX = 1.0f / scaleX;
                 mOneOverScaleY = 1.0f / scaleY;
 
-                final Context context = mActivity;
                 try{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-                        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+                        WebView.setWebContentsDebuggingEnabled((mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
                     }
-                    mWebView =  new WebView(context);
+                    mWebView =  new WebView(mActivity);
                 } catch(Exception e){
                     e.printStackTrace();
                 }
@@ -81,7 +81,7 @@ public class SCEWebView{
                 WebSettings webSettings = mWebView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setDomStorageEnabled(true);
-                mWebView.setBackgroundColor(0x00000000);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
                 //注入方法
                 mWebView.addJavascriptInterface(new Object() {
                     @JavascriptInterface
@@ -111,7 +111,7 @@ public class SCEWebView{
                 });
                 mWebView.setWebChromeClient(new WebChromeClient() {});
 
-                mWebView.setBackgroundColor(0x00000000);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
             }
         });
     }
@@ -152,7 +152,7 @@ public class SCEWebView{
     public void setSize(int width, int height){
         mActivity.runOnUiThread(new Runnable(){
             public void run() {
-                ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) mWebView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = mWebView.getLayoutParams();
                 layoutParams.width = (int) (width * mOneOverScaleX);
                 layoutParams.height = (int) (height * mOneOverScaleY);
                 mWebView.setLayoutParams(layoutParams);
@@ -188,8 +188,8 @@ public class SCEWebView{
     public void loadHtmlString(final String htmlContent){
         mActivity.runOnUiThread(new Runnable(){
             public void run() {
-                String Base64Html = Base64.encodeToString(htmlContent.getBytes(), Base64.NO_PADDING);
-                mWebView.loadData(Base64Html, "text/html", "base64");
+                String base64Html = Base64.encodeToString(htmlContent.getBytes(), Base64.NO_PADDING);
+                mWebView.loadData(base64Html, "text/html", "base64");
             }
         });
     }
