@@ -67,8 +67,8 @@ public class HostExample {
         answer = new CountDownLatch(1);
         manager.uninstallGame("1001", new ISCEUninstallCallback.Stub() {
             @Override
-            public void onProgress(String appId, int process, int all) {
-                System.out.println("onProgress " + appId + " " + process + "/" + all);
+            public void onProgress(String appId, int progress, int all) {
+                System.out.println("onProgress " + appId + " " + progress + "/" + all);
             }
 
             @Override

@@ -77,13 +77,13 @@ public interface ISCEUninstallCallback extends IInterface {
             }
 
             @Override
-            public void onProgress(String appId, int process, int all) throws RemoteException {
+            public void onProgress(String appId, int progress, int all) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appId);
-                    _data.writeInt(process);
+                    _data.writeInt(progress);
                     _data.writeInt(all);
                     mRemote.transact(Stub.TRANSACTION_onProgress, _data, _reply, 0);
                     _reply.readException();
@@ -112,7 +112,7 @@ public interface ISCEUninstallCallback extends IInterface {
         }
     }
 
-    void onProgress(String appId, int process, int all) throws RemoteException;
+    void onProgress(String appId, int progress, int all) throws RemoteException;
 
     void onResult(String appId, boolean success, String errMsg) throws RemoteException;
 }

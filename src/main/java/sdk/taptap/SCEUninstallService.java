@@ -1,7 +1,6 @@
 package sdk.taptap;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
@@ -28,13 +27,13 @@ public class SCEUninstallService extends Service {
     RemoteCallbackList<ISCEUninstallCallback> uninstallCbs = new RemoteCallbackList<>();
     RemoteCallbackList<ISCEGameSizeCallback> gamesizeCbs = new RemoteCallbackList<>();
 
-    public void onProgress(String appid, int process, int all) {
+    public void onProgress(String appid, int progress, int all) {
         int length = uninstallCbs.beginBroadcast();
 
         for (int i = 0; i < length; i++) {
             ISCEUninstallCallback cb = uninstallCbs.getBroadcastItem(i);
             try {
-                cb.onProgress(appid, process, all);
+                cb.onProgress(appid, progress, all);
             } catch (RemoteException err) {
                 Log.e(TAG, err.getMessage());
             }
@@ -80,7 +79,7 @@ public class SCEUninstallService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         System.loadLibrary("SCEGame");
         if (SDL.getContext() == null) {
             SDL.setupJNI();
@@ -147,20 +146,17 @@ public class SCEUninstallService extends Service {
 
     public String getFileDirAbs()
     {
-        Context ctx = getApplicationContext();
-        return ctx.getFilesDir().getAbsolutePath();
+        return getApplicationContext().getFilesDir().getAbsolutePath();
     }
 
     public String getPackage()
     {
-        Context ctx = getApplicationContext();
-        return ctx.getPackageName();
+        return getApplicationContext().getPackageName();
     }
 
     public String getCommandLine()
     {
-        String _viplCmdstr = "-server=game-server.example,-wx_lobby=app,-from=projectvampire_r52b,-env=game,-from=vampire,-game=projectvampire_r52b,-SDK=Taptap,-taptap_client_id=YOUR_TAPTAP_CLIENT_ID,-taptap_client_token=YOUR_TAPTAP_CLIENT_TOKEN,-taptap_standalone,-ad_media_id=YOUR_AD_MEDIA_ID,-ad_media_name=SCE-\u9359\ufe3f\u7af4\u6d63\u5d85\u57a2\u701b\u6a3f\ufffd\ufffd-\u7efe\u5938\u7b02,-ad_pos_id=YOUR_AD_POS_ID,-ad_key=YOUR_AD_KEY,-token_verification";
-        return _viplCmdstr;
+        return "-server=game-server.example,-wx_lobby=app,-from=projectvampire_r52b,-env=game,-from=vampire,-game=projectvampire_r52b,-SDK=Taptap,-taptap_client_id=YOUR_TAPTAP_CLIENT_ID,-taptap_client_token=YOUR_TAPTAP_CLIENT_TOKEN,-taptap_standalone,-ad_media_id=YOUR_AD_MEDIA_ID,-ad_media_name=SCE-\u9359\ufe3f\u7af4\u6d63\u5d85\u57a2\u701b\u6a3f\ufffd\ufffd-\u7efe\u5938\u7b02,-ad_pos_id=YOUR_AD_POS_ID,-ad_key=YOUR_AD_KEY,-token_verification";
     }
     public native void uninstall(String appId);
     public native void queryGameSize(String appIdList);

@@ -37,14 +37,14 @@ public class SCEUninstallServiceTest {
     /** Records what the service calls back, as the client app would. */
     static class Client {
         final CountDownLatch done = new CountDownLatch(1);
-        final List<String> progress = new ArrayList<>();
+        final List<String> progressSteps = new ArrayList<>();
         String result;
         Map sizes;
 
         final ISCEUninstallCallback.Stub uninstall = new ISCEUninstallCallback.Stub() {
             @Override
-            public void onProgress(String appId, int process, int all) {
-                progress.add(appId + " " + process + "/" + all);
+            public void onProgress(String appId, int progress, int all) {
+                progressSteps.add(appId + " " + progress + "/" + all);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class SCEUninstallServiceTest {
         manager().uninstallGame("1001", client.uninstall);
         client.await();
         assertEquals("1001 true ", client.result);
-        assertEquals(Arrays.asList("1001 1/2", "1001 2/2"), client.progress);
+        assertEquals(Arrays.asList("1001 1/2", "1001 2/2"), client.progressSteps);
         assertFalse(new File(games, "1001").exists());
         assertTrue(new File(games, "2002/game.pak").exists());
         for (int i = 0; i < 100 && SCEGameLauncher.willModifyVersion.get(); i++) {
@@ -157,7 +157,7 @@ public class SCEUninstallServiceTest {
         Client uninstall = new Client();
         manager.uninstallGame("2002", ISCEUninstallCallback.Stub.asInterface(remote(uninstall.uninstall)));
         uninstall.await();
-        assertEquals(Arrays.asList("2002 1/1"), uninstall.progress);
+        assertEquals(Arrays.asList("2002 1/1"), uninstall.progressSteps);
         assertEquals("2002 true ", uninstall.result);
     }
 }
