@@ -12,7 +12,7 @@ public interface ISCEGameSizeCallback extends IInterface {
     public static abstract class Stub extends Binder implements ISCEGameSizeCallback {
         private static final String DESCRIPTOR = "sdk.taptap.ISCEGameSizeCallback";
 
-        static final int TRANSACTION_onGameSizeResult = 1;
+        static final int TRANSACTION_onGameSizeResult = FIRST_CALL_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

@@ -13,9 +13,9 @@ public interface ISCEManager extends IInterface {
     public static abstract class Stub extends Binder implements ISCEManager {
         private static final String DESCRIPTOR = "sdk.taptap.ISCEManager";
 
-        static final int TRANSACTION_getAllGameSize = 3;
-        static final int TRANSACTION_getGameSize = 2;
-        static final int TRANSACTION_uninstallGame = 1;
+        static final int TRANSACTION_getAllGameSize = FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getGameSize = FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_uninstallGame = FIRST_CALL_TRANSACTION;
 
 
         public Stub() {

@@ -10,8 +10,8 @@ public interface ISCEUninstallCallback extends IInterface {
     public static abstract class Stub extends Binder implements ISCEUninstallCallback {
         private static final String DESCRIPTOR = "sdk.taptap.ISCEUninstallCallback";
 
-        static final int TRANSACTION_onProgress = 1;
-        static final int TRANSACTION_onResult = 2;
+        static final int TRANSACTION_onProgress = FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onResult = FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
